@@ -1,0 +1,56 @@
+package com.ixlenex.adam.instaview.volley;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.ixlenex.adam.instaview.cookie.PersistentCookieStore;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.CookieStore;
+
+/**
+ * Single-element enum used as a process-wide singleton.
+ */
+public enum VolleyWrapper {
+    instance;
+
+    public void clearCookies() {
+        // Requires init to have run first, since the cast expects the CookieManager installed
+        // there.
+        CookieStore cookieStore = ((java.net.CookieManager)CookieHandler.getDefault()).getCookieStore();
+        cookieStore.removeAll();
+    }
+
+    public void init(Context c) {
+        PersistentCookieStore myCookieStore = new PersistentCookieStore(c);
+        // Sets the process-wide default, so every HttpURLConnection in the process shares this
+        // persistent store.
+        CookieHandler.setDefault(new CookieManager(myCookieStore, CookiePolicy.ACCEPT_ALL));
+        mRequestQueue = Volley.newRequestQueue(c);
+    }
+
+    RequestQueue mRequestQueue;
+    /**
+     * A single tag marks every queued request, so cancelAllRequests cancels all of them.
+     */
+    private Object tag = new Object();
+
+    public void addToRequestQueue(Request request) {
+        // Requests added before init are dropped silently.
+        if(mRequestQueue == null || null == request) {
+            return ;
+        }
+
+        request.setTag(this.tag);
+        mRequestQueue.add(request);
+    }
+
+    public void cancelAllRequests() {
+        // Must follow init, because mRequestQueue is not null-checked here.
+        mRequestQueue.cancelAll(this.tag);
+    }
+}
