@@ -24,8 +24,8 @@ public class InstaApplication extends Application {
     private static Context appContext;
 
     private void initServices() {
-        Instagram.instance.load();
-        DatabaseManager.instance.execute(new InstaDatabase());
+        Instagram.instance.loadUser();
+        DatabaseManager.instance.setDatabaseHelper(new InstaDatabase());
         VolleyWrapper.instance.init(this);
         Fresco.initialize(this);
         initFlurry();

@@ -18,7 +18,7 @@ public class DatabaseCleaner {
     public static void clearAll() {
         DatabaseManager.instance.execute(new DatabaseCallback() {
             @Override
-            public void onExecute(SQLiteDatabase db) {
+            public void onDatabaseReady(SQLiteDatabase db) {
                 FollowerTable followerTable = new FollowerTable(db);
                 followerTable.deleteAll();
 
@@ -31,7 +31,7 @@ public class DatabaseCleaner {
     public static void getFollowers(final UserListCallback<List<User>> callback) {
         DatabaseManager.instance.execute(new DatabaseCallback() {
             @Override
-            public void onExecute(SQLiteDatabase db) {
+            public void onDatabaseReady(SQLiteDatabase db) {
                 // With a null callback the query is not run at all.
                 if (callback != null) {
                     FollowerTable followerTable = new FollowerTable(db);
@@ -45,7 +45,7 @@ public class DatabaseCleaner {
     public static void saveFollowers(final List<User> users) {
         DatabaseManager.instance.execute(new DatabaseCallback() {
             @Override
-            public void onExecute(SQLiteDatabase db) {
+            public void onDatabaseReady(SQLiteDatabase db) {
                 FollowerTable followerTable = new FollowerTable(db);
                 // Replaces the whole table. The delete runs outside insertAll's transaction, so a
                 // null or empty list, or an insert that rolls back, leaves the table empty.
@@ -58,7 +58,7 @@ public class DatabaseCleaner {
     public static void getLostFollowers(final UserListCallback<List<User>> callback) {
         DatabaseManager.instance.execute(new DatabaseCallback() {
             @Override
-            public void onExecute(SQLiteDatabase db) {
+            public void onDatabaseReady(SQLiteDatabase db) {
                 if (callback != null) {
                     LostFollowerTable lostFollowerTable = new LostFollowerTable(db);
                     List<User> users = lostFollowerTable.queryAll();
@@ -71,7 +71,7 @@ public class DatabaseCleaner {
     public static void saveLostFollowers(final List<User> lostFollowers) {
         DatabaseManager.instance.execute(new DatabaseCallback() {
             @Override
-            public void onExecute(SQLiteDatabase db) {
+            public void onDatabaseReady(SQLiteDatabase db) {
                 LostFollowerTable lostFollowerTable = new LostFollowerTable(db);
                 // Same replace-all order as saveFollowers, with the same empty-table outcome.
                 lostFollowerTable.deleteAll();

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.ixlenex.adam.instaview.InstaApplication;
 import com.ixlenex.adam.instaview.db.table.FollowerTable;
 import com.ixlenex.adam.instaview.db.table.LostFollowerTable;
-import com.ixlenex.adam.instaview.util.LogUtil;
+import com.ixlenex.adam.instaview.c.Logger;
 
 /**
  * Opens the database file "instaview_pri" at schema version 1. InstaApplication's context must be
@@ -24,13 +24,13 @@ public class InstaDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        LogUtil.debug("onCreate");
+        Logger.debug("onCreate");
         createTables(db);
     }
 
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        LogUtil.debug("onUpgrade");
+        Logger.debug("onUpgrade");
     }
 }

@@ -59,7 +59,7 @@ public enum Instagram {
     }
 
     private void clearDatabase() {
-        DatabaseCleaner.clear();
+        DatabaseCleaner.clearAll();
     }
 
     /**

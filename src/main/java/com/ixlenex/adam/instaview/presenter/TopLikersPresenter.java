@@ -110,7 +110,7 @@ public class TopLikersPresenter implements Contract.Presenter {
                 User user = entry.getKey();
                 // Excludes the logged-in user by pk, so Instagram.instance.mUser must be set by
                 // now.
-                if (user.pk != Instagram.instance.mUser.pk) {
+                if (user.pk != Instagram.instance.mUser.id) {
                     rankedUsers.add(user);
                 }
             }

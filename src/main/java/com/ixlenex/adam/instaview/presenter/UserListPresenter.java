@@ -32,7 +32,7 @@ public class UserListPresenter implements Contract.Presenter {
 
         // Seeds both lists from storage, so the first load compares against the previously saved
         // follower list.
-        DatabaseCleaner.loadUsers(new DatabaseCleaner.UserListCallback<List<User>>() {
+        DatabaseCleaner.getFollowers(new DatabaseCleaner.UserListCallback<List<User>>() {
             @Override
             public void onResult(List<User> result) {
                 if (result != null) {
@@ -42,7 +42,7 @@ public class UserListPresenter implements Contract.Presenter {
             }
         });
 
-        DatabaseCleaner.loadCachedUsers(new DatabaseCleaner.UserListCallback<List<User>>() {
+        DatabaseCleaner.getLostFollowers(new DatabaseCleaner.UserListCallback<List<User>>() {
             @Override
             public void onResult(List<User> result) {
                 if (result != null) {
@@ -90,9 +90,9 @@ public class UserListPresenter implements Contract.Presenter {
             users.clear();
             users = newUsers;
 
-            DatabaseCleaner.saveUsers(users);
+            DatabaseCleaner.saveFollowers(users);
 
-            DatabaseCleaner.saveCachedUsers(cachedUsers);
+            DatabaseCleaner.saveLostFollowers(cachedUsers);
         } else {
             callback.onSuccess(cachedUsers);
         }

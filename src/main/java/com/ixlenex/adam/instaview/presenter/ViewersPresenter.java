@@ -119,7 +119,7 @@ public class ViewersPresenter implements Contract.Presenter {
      */
     private void addViewer(List<User> list, User viewer) {
         if (list != null && viewer != null && !list.contains(viewer)) {
-            if (viewer.pk != Instagram.instance.mUser.pk) {
+            if (viewer.pk != Instagram.instance.mUser.id) {
                 list.add(viewer);
             }
         }

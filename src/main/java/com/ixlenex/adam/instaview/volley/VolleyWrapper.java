@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.ixlenex.adam.instaview.cookie.PersistentCookieStore;
 
@@ -18,6 +19,8 @@ import java.net.CookieStore;
 public enum VolleyWrapper {
     instance;
 
+    private static final String API_HOST = "https://i.instagram.com";
+
     public void clearCookies() {
         // Requires init to have run first, since the cast expects the CookieManager installed
         // there.
@@ -30,7 +33,17 @@ public enum VolleyWrapper {
         // Sets the process-wide default, so every HttpURLConnection in the process shares this
         // persistent store.
         CookieHandler.setDefault(new CookieManager(myCookieStore, CookiePolicy.ACCEPT_ALL));
-        mRequestQueue = Volley.newRequestQueue(c);
+        // Where the instaview.api setting names a base URL, the API's requests go there instead.
+        final String apiBase = System.getProperty("instaview.api");
+        mRequestQueue = Volley.newRequestQueue(c, new HurlStack(new HurlStack.UrlRewriter() {
+            @Override
+            public String rewriteUrl(String url) {
+                if (apiBase != null && url.startsWith(API_HOST)) {
+                    return apiBase + url.substring(API_HOST.length());
+                }
+                return url;
+            }
+        }));
     }
 
     RequestQueue mRequestQueue;

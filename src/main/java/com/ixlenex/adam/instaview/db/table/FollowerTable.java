@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.ixlenex.adam.instaview.model.User;
-import com.ixlenex.adam.instaview.util.LogUtil;
+import com.ixlenex.adam.instaview.c.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class FollowerTable {
 
     public static void createTable(SQLiteDatabase db) {
         if (db == null) {
-            LogUtil.error("db is null, return");
+            Logger.error("db is null, return");
             return;
         }
         // c_id is the integer primary key, so each pk appears at most once.
@@ -44,7 +44,7 @@ public class FollowerTable {
                 + "c_fullname" + " text,"
                 + "c_url" + " text"
                 + ");";
-        LogUtil.debug(sql);
+        Logger.debug(sql);
         db.execSQL(sql);
     }
 
@@ -56,7 +56,7 @@ public class FollowerTable {
     public void insertAll(List<User> followers) {
         // A null or empty list writes nothing.
         if (followers == null || followers.size() == 0) {
-            LogUtil.error("list is null, return");
+            Logger.error("list is null, return");
             return;
         }
         String sql = "insert into " + "followers" + "("

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.ixlenex.adam.instaview.model.User;
-import com.ixlenex.adam.instaview.util.LogUtil;
+import com.ixlenex.adam.instaview.c.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class LostFollowerTable {
 
     public static void createTable(SQLiteDatabase db) {
         if (db == null) {
-            LogUtil.error("db is null, return");
+            Logger.error("db is null, return");
             return;
         }
 
@@ -46,7 +46,7 @@ public class LostFollowerTable {
                 + "c_fullname" + " text,"
                 + "c_url" + " text"
                 + ");";
-        LogUtil.debug(sql);
+        Logger.debug(sql);
         db.execSQL(sql);
     }
 
@@ -58,7 +58,7 @@ public class LostFollowerTable {
     public void insertAll(List<User> lostFollowers) {
         // A null or empty list leaves the table as it is.
         if (lostFollowers == null || lostFollowers.size() == 0) {
-            LogUtil.error("list is null, return");
+            Logger.error("list is null, return");
             return;
         }
         String sql = "insert into " + "lost_followers" + "("
