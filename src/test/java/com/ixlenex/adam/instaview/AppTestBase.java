@@ -14,8 +14,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixlenex.adam.instaview.c.BillingHelper;
+import com.ixlenex.adam.instaview.db.DatabaseCleaner;
 import com.ixlenex.adam.instaview.domain.InstaData;
 import com.ixlenex.adam.instaview.insta.Instagram;
+import com.ixlenex.adam.instaview.model.User;
 import com.ixlenex.adam.instaview.ui.InstaActivity;
 import com.ixlenex.adam.instaview.ui.LoginActivity;
 import com.ixlenex.adam.instaview.ui.MainActivity;
@@ -27,7 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.InstagramServer;
@@ -39,6 +46,7 @@ import stubs.InstagramServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static InstagramServer server;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -55,6 +63,7 @@ public abstract class AppTestBase {
     public void stopApp() {
         InstaData.instance.stop();
         BillingHelper.hasPurchase = false;
+        controllers.clear();
     }
 
     /** Starts the launcher activity and returns the screen that it opens. */
@@ -69,10 +78,25 @@ public abstract class AppTestBase {
         Intent next = shadowOf(from).getNextStartedActivity();
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, next).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Closes the activity as Android does when it leaves. */
+    protected static void close(Activity activity) {
+        controllers.remove(activity).pause().stop().destroy();
+    }
+
+    /** The followers saved in the database. */
+    protected static List<User> savedFollowers() {
+        AtomicReference<List<User>> saved = new AtomicReference<>();
+        DatabaseCleaner.getFollowers(saved::set);
+        await(() -> saved.get() != null);
+        return saved.get();
     }
 
     /** Kills the process's state and creates the application again, as a restart does. */
