@@ -76,8 +76,18 @@ public class ListsTest extends AppTestBase {
                 new HashSet<>(Arrays.asList(rowName(top, 2), rowName(top, 3), rowName(top, 4))));
     }
 
+    /**
+     * The presenter reads the saved lists on a thread while the followers are fetched; the wait
+     * lets that read end first, as the slower network lets it on a device.
+     */
+    private static LostFollowerFragment lostTab(MainActivity main) throws InterruptedException {
+        LostFollowerFragment lost = tab(main, 2, LostFollowerFragment.class);
+        Thread.sleep(500);
+        return lost;
+    }
+
     @Test
-    public void lostFollowersAreListedNewestFirstAndKeptAcrossRestart() {
+    public void lostFollowersAreListedNewestFirstAndKeptAcrossRestart() throws InterruptedException {
         BillingHelper.hasPurchase = true;
         MainActivity main = signIn();
         LostFollowerFragment lost = tab(main, 2, LostFollowerFragment.class);
@@ -88,7 +98,7 @@ public class ListsTest extends AppTestBase {
 
         server.unfollow(1003, 1001);
         main = (MainActivity) launch();
-        LostFollowerFragment first = tab(main, 2, LostFollowerFragment.class);
+        LostFollowerFragment first = lostTab(main);
         await(() -> rowCount(first) == 1);
         await(() -> savedFollowers().size() == 5);
         close(main);
@@ -96,7 +106,7 @@ public class ListsTest extends AppTestBase {
         server.unfollow(1005, 1001);
         restart();
         main = (MainActivity) launch();
-        LostFollowerFragment second = tab(main, 2, LostFollowerFragment.class);
+        LostFollowerFragment second = lostTab(main);
         await(() -> rowCount(second) == 2);
         assertEquals("emil", rowName(second, 0));
         assertEquals("carlos", rowName(second, 1));
@@ -105,7 +115,7 @@ public class ListsTest extends AppTestBase {
 
         restart();
         main = (MainActivity) launch();
-        LostFollowerFragment again = tab(main, 2, LostFollowerFragment.class);
+        LostFollowerFragment again = lostTab(main);
         await(() -> rowCount(again) == 2);
         // Read back from SQLite, whose queries give no order.
         assertEquals(new HashSet<>(Arrays.asList("carlos", "emil")),

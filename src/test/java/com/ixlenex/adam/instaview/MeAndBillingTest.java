@@ -63,6 +63,7 @@ public class MeAndBillingTest extends AppTestBase {
         onActivityResult.setAccessible(true);
         onActivityResult.invoke(main, 32459, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
         assertEquals(Arrays.asList(true, false, false), waits);
+        assertTrue(ad.isLoading());
         assertEquals(false, BillingHelper.hasPurchase);
     }
 
