@@ -1,6 +1,6 @@
 package com.ixlenex.adam.instaview;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +69,7 @@ public abstract class AppTestBase {
     /** Starts the launcher activity and returns the screen that it opens. */
     protected static Activity launch() {
         Activity insta = Robolectric.buildActivity(InstaActivity.class).setup().get();
-        assertEquals(true, insta.isFinishing());
+        assertTrue(insta.isFinishing());
         return follow(insta);
     }
 

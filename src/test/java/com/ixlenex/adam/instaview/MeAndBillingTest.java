@@ -1,6 +1,7 @@
 package com.ixlenex.adam.instaview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,7 @@ public class MeAndBillingTest extends AppTestBase {
         onActivityResult.invoke(main, 32459, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
         assertEquals(Arrays.asList(true, false, false), waits);
         assertTrue(ad.isLoading());
-        assertEquals(false, BillingHelper.hasPurchase);
+        assertFalse(BillingHelper.hasPurchase);
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.ixlenex.adam.instaview.ui.LostFollowerFragment;
 import com.ixlenex.adam.instaview.ui.MainActivity;
 import com.ixlenex.adam.instaview.ui.MeFragment;
 import com.ixlenex.adam.instaview.ui.ViewedMeFragment;
+import com.ixlenex.adam.instaview.volley.VolleyWrapper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -56,7 +57,7 @@ public class SessionTest extends AppTestBase {
     public void failedLogoutShowsItsErrorAndEnablesTheButton() {
         MainActivity main = signIn();
         MeFragment me = tab(main, 3, MeFragment.class);
-        com.ixlenex.adam.instaview.volley.VolleyWrapper.instance.clearCookies();
+        VolleyWrapper.instance.clearCookies();
 
         TextView logout = (TextView) me.getView().findViewById(R.id.id_logout);
         logout.performClick();

@@ -1,6 +1,7 @@
 package com.ixlenex.adam.instaview;
 
 import android.app.Activity;
+import android.support.design.widget.TextInputLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class StartApp extends AppTestBase {
             TextView button = (TextView) screen.findViewById(R.id.id_login_btn);
             await(() -> screen.isFinishing() || button.isEnabled());
             System.out.println(screen.isFinishing() ? "Signed in: " + follow(screen).getClass().getSimpleName()
-                    : "Not signed in: " + ((android.support.design.widget.TextInputLayout)
+                    : "Not signed in: " + ((TextInputLayout)
                     screen.findViewById(R.id.id_passwd_layout)).getError());
         }
     }
