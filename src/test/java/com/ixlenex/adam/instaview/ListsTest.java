@@ -22,6 +22,7 @@ import com.ixlenex.adam.instaview.ui.ViewedMeFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -143,5 +144,27 @@ public class ListsTest extends AppTestBase {
         await(() -> progress.getVisibility() == View.GONE);
         assertEquals("Page not found", ShadowToast.getTextOfLatestToast());
         assertTrue(Instagram.instance.isLoggedIn());
+    }
+
+    /** 1006's one post has only a comment and 1007's only a like, each from an account that is gone. */
+    @Test
+    public void aFailedLastCommentsOrLikersRequestReportsTheErrorAlone() {
+        close(signIn());
+        for (long owner : new long[]{1006, 1007}) {
+            Instagram.instance.mUser.id = owner;
+            List<String> results = new ArrayList<>();
+            InstaData.instance.fetchPosts(new InstagramApi.ApiCallback<List<MediaItem>>() {
+                @Override public void onSuccess(List<MediaItem> items) {
+                    results.add("success");
+                }
+
+                @Override public void onError(String error) {
+                    results.add("error");
+                }
+            });
+            await(() -> !results.isEmpty());
+            assertEquals(Arrays.asList("error"), results);
+            InstaData.instance.stop();
+        }
     }
 }

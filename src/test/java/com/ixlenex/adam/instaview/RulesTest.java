@@ -17,6 +17,7 @@ import com.ixlenex.adam.instaview.insta.Instagram;
 import com.ixlenex.adam.instaview.model.MediaItem;
 import com.ixlenex.adam.instaview.model.User;
 import com.ixlenex.adam.instaview.presenter.Contract;
+import com.ixlenex.adam.instaview.presenter.TopLikersPresenter;
 import com.ixlenex.adam.instaview.presenter.ViewersPresenter;
 
 import org.junit.Test;
@@ -60,6 +61,8 @@ public class RulesTest {
         assertTrue(store.get(URI.create("http://badexample.com/a")).isEmpty());
         assertTrue(store.get(URI.create("http://example.com/ab")).isEmpty());
         assertTrue(store.get(URI.create("http://example.com/")).isEmpty());
+        store.add(URI.create("http://example.org"), new HttpCookie("token", "v"));
+        assertEquals(1, store.get(URI.create("http://example.org/a")).size());
 
         List<HttpCookie> reloaded = new PersistentCookieStore(RuntimeEnvironment.getApplication())
                 .get(URI.create("http://example.com/a"));
@@ -72,14 +75,12 @@ public class RulesTest {
     }
 
     @Test
-    public void tableStoresABatchWholeOrNotAtAll() {
+    public void tableKeepsTheRestOfABatchWithARepeatedPk() {
         SQLiteDatabase db = SQLiteDatabase.create(null);
         LostFollowerTable.createTable(db);
         LostFollowerTable table = new LostFollowerTable(db);
 
         table.insertAll(Arrays.asList(user(1), user(2), user(1)));
-        assertTrue(table.queryAll().isEmpty());
-        table.insertAll(Arrays.asList(user(1), user(2)));
         assertEquals(Arrays.asList(user(1), user(2)), table.queryAll());
         assertEquals("u2", table.queryAll().get(1).username);
         table.deleteAll();
@@ -93,6 +94,35 @@ public class RulesTest {
         byte[] html = "<html>".getBytes(StandardCharsets.UTF_8);
         assertEquals("boom", ErrorParser.parse(new VolleyError("boom", new ServerError(new NetworkResponse(500, html, false, 0, null)))));
         assertFalse(ErrorParser.parse(new TimeoutError()).isEmpty());
+    }
+
+    @Test
+    public void aFeedAnswerWithoutItemsGivesNoPosts() {
+        assertTrue(MediaItem.parseList("{\"status\":\"ok\"}").isEmpty());
+    }
+
+    @Test
+    public void topLikersCountOneAccountOnceWhateverNameEachPostGives() throws Exception {
+        Instagram.instance.mUser.id = 7;
+        MediaItem first = new MediaItem();
+        first.likers = Arrays.asList(user(3), user(2));
+        MediaItem second = new MediaItem();
+        User renamed = user(3);
+        renamed.username = null;
+        second.viewers = Arrays.asList(renamed);
+        List<List<User>> result = new ArrayList<>();
+        TopLikersPresenter presenter = new TopLikersPresenter(new Contract.Callback<List<User>>() {
+            @Override public void onSuccess(List<User> users) {
+                result.add(users);
+            }
+
+            @Override public void onError(String reason) {
+            }
+        });
+        Method rank = TopLikersPresenter.class.getDeclaredMethod("rankLikers", List.class);
+        rank.setAccessible(true);
+        rank.invoke(presenter, Arrays.asList(first, second));
+        assertEquals(Arrays.asList(user(3), user(2)), result.get(0));
     }
 
     @Test

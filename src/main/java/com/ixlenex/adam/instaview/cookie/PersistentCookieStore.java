@@ -83,7 +83,7 @@ public class PersistentCookieStore implements CookieStore {
                 }
             }
             if (!expiredCookies.isEmpty()) {
-                removeCookies(uri, expiredCookies);
+                removeCookies(expiredCookies);
             }
         }
 
@@ -115,12 +115,20 @@ public class PersistentCookieStore implements CookieStore {
         }
     }
 
-    private void removeCookies(URI uri, List<HttpCookie> cookies) {
+    private void removeCookies(List<HttpCookie> cookies) {
         SharedPreferences.Editor editor = prefs.edit();
-        for (HttpCookie cookie : cookies) {
-            // Must build the same "uri|name" key as saveCookie, or the entry is not removed.
-            String storeKey = uri.toString() + "|" + cookie.getName();
-            editor.remove(storeKey);
+        for (Map.Entry<URI, Set<HttpCookie>> entry : this.cookies.entrySet()) {
+            Iterator<HttpCookie> iterator = entry.getValue().iterator();
+            while (iterator.hasNext()) {
+                HttpCookie cookie = iterator.next();
+                if (cookie.hasExpired() && cookies.contains(cookie)) {
+                    iterator.remove();
+                    // Must build the same "uri|name" key as saveCookie, with the key that holds
+                    // the cookie, or the entry is not removed.
+                    String storeKey = entry.getKey().toString() + "|" + cookie.getName();
+                    editor.remove(storeKey);
+                }
+            }
         }
         editor.apply();
     }
@@ -150,7 +158,7 @@ public class PersistentCookieStore implements CookieStore {
      */
     private boolean pathMatches(String path, String pathToMatchWithPath) {
         return pathToMatchWithPath.equals(path)
-                || (pathToMatchWithPath.startsWith(path) && (path.charAt(path.length() - 1) == '/'))
+                || (pathToMatchWithPath.startsWith(path) && path.endsWith("/"))
                 || (pathToMatchWithPath.startsWith(path) && (pathToMatchWithPath.substring(path.length()).charAt(0) == '/'));
     }
 
@@ -186,7 +194,12 @@ public class PersistentCookieStore implements CookieStore {
     public synchronized List<HttpCookie> getCookies() {
         List<HttpCookie> result = new ArrayList<HttpCookie>();
         for (URI uri : cookies.keySet()) {
-            result.addAll(collectValidCookies(uri));
+            // A cookie under a parent path or domain matches several keys, and is listed once.
+            for (HttpCookie cookie : collectValidCookies(uri)) {
+                if (!result.contains(cookie)) {
+                    result.add(cookie);
+                }
+            }
         }
         return result;
     }

@@ -118,9 +118,6 @@ public enum InstaData {
                                         Logger.error(error + ", counter = " + counter.get());
                                         if (!isStop) {
                                             notifyError(error);
-                                            if (counter.decrementAndGet() == 0) {
-                                                notifySuccess(items);
-                                            }
                                         }
                                     }
                                 });
@@ -144,9 +141,6 @@ public enum InstaData {
                                         Logger.error(error + ", counter = " + counter.get());
                                         if (!isStop) {
                                             notifyError(error);
-                                            if (counter.decrementAndGet() == 0) {
-                                                notifySuccess(items);
-                                            }
                                         }
                                     }
                                 });

@@ -52,7 +52,7 @@ public class MediaItem {
         try {
             JSONObject  jsonObject = new JSONObject(json);
             JSONArray array = jsonObject.optJSONArray("items");
-            final int length = array.length();
+            final int length = array == null ? 0 : array.length();
             for (int i = 0; i<length; i++) {
                 JSONObject itemObject = array.optJSONObject(i);
                 if (itemObject != null) {

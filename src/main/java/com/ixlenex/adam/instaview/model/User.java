@@ -38,7 +38,6 @@ public class User {
     public int hashCode() {
         int result = 1;
         result = 31 * result + (new Long(pk)).hashCode();
-        result = 31 * result + ( username == null ? 0 : username.hashCode());
         return result;
     }
 }

@@ -40,6 +40,7 @@ public class LostFollowerFragment extends Fragment implements Contract.Callback<
     private FriendListAdapter adapter;
     private ProgressBar progressBar;
     private TextView emptyHint;
+    private AdView adView;
 
     private List<User> items = new ArrayList<>();
     /**
@@ -129,7 +130,7 @@ public class LostFollowerFragment extends Fragment implements Contract.Callback<
                 emptyHint.setVisibility(View.VISIBLE);
             }
         }
-        AdView adView = (AdView) itemView.findViewById(R.id.id_adview);
+        adView = (AdView) itemView.findViewById(R.id.id_adview);
         // Purchasing removes the ad. The flag is read only when the view is created.
         if (BillingHelper.hasPurchase) {
             adView.setVisibility(View.GONE);
@@ -140,5 +141,11 @@ public class LostFollowerFragment extends Fragment implements Contract.Callback<
             adView.loadAd(adRequest);
         }
         return itemView;
+    }
+
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        // The ad's web content goes with the view; a new view loads its own ad.
+        adView.destroy();
     }
 }

@@ -28,6 +28,7 @@ public class MeFragment extends Fragment {
     private Button logoutButton;
     private Button rateButton;
     private View profileLayout;
+    private AdView adView;
 
     public static MeFragment newInstance() {
         return new MeFragment();
@@ -50,7 +51,7 @@ public class MeFragment extends Fragment {
                         PorterDuff.Mode.MULTIPLY);
         profileLayout = itemView.findViewById(R.id.id_profile_rl);
 
-        AdView adView = (AdView) itemView.findViewById(R.id.id_adview);
+        adView = (AdView) itemView.findViewById(R.id.id_adview);
         if (BillingHelper.hasPurchase) {
             adView.setVisibility(View.GONE);
         } else {
@@ -119,5 +120,11 @@ public class MeFragment extends Fragment {
                 ErrorParser.openProfile(getContext(), Instagram.instance.mUser.username);
             }
         });
+    }
+
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        // The ad's web content goes with the view; a new view loads its own ad.
+        adView.destroy();
     }
 }

@@ -34,6 +34,7 @@ public class TopVisitFragment extends Fragment implements Contract.Callback<List
     private RecyclerView recyclerView;
     private FriendListAdapter adapter;
     private ProgressBar progressBar;
+    private AdView adView;
 
     private List<User> items = new ArrayList<>();
     /**
@@ -131,7 +132,7 @@ public class TopVisitFragment extends Fragment implements Contract.Callback<List
             progressBar.setVisibility(View.GONE);
         }
 
-        AdView adView = (AdView) itemView.findViewById(R.id.id_adview);
+        adView = (AdView) itemView.findViewById(R.id.id_adview);
         // Purchasing removes the ad. The flag is read only when the view is created.
         if (BillingHelper.hasPurchase) {
             adView.setVisibility(View.GONE);
@@ -144,5 +145,11 @@ public class TopVisitFragment extends Fragment implements Contract.Callback<List
         }
 
         return itemView;
+    }
+
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        // The ad's web content goes with the view; a new view loads its own ad.
+        adView.destroy();
     }
 }

@@ -36,6 +36,7 @@ public class ViewedMeFragment extends Fragment implements Contract.Callback<List
     private FriendListAdapter adapter;
     private List<User> friends = new ArrayList<>();
     private ProgressBar progressBar;
+    private AdView mAdView;
     private boolean loading = false;
 
     /**
@@ -126,7 +127,7 @@ public class ViewedMeFragment extends Fragment implements Contract.Callback<List
             progressBar.setVisibility(View.GONE);
         }
 
-        AdView mAdView = (AdView) rootView.findViewById(R.id.id_adview);
+        mAdView = (AdView) rootView.findViewById(R.id.id_adview);
         // Checked only when the view is created. A purchase made later hides the ad only after the
         // view is rebuilt.
         if(BillingHelper.hasPurchase) {
@@ -153,6 +154,8 @@ public class ViewedMeFragment extends Fragment implements Contract.Callback<List
     public void onDestroyView() {
         super.onDestroyView();
         Logger.debug("lifecycle");
+        // The ad's web content goes with the view; a new view loads its own ad.
+        mAdView.destroy();
     }
 
     @Override

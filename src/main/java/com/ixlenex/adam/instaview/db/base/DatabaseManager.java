@@ -47,16 +47,19 @@ public enum DatabaseManager {
     }
 
     /**
-     * Each call runs on its own new thread. The database is closed once onDatabaseReady returns,
-     * so the callback must finish all its work before returning.
+     * Each call runs on its own new thread. The database is closed once onDatabaseReady returns or
+     * throws, so the callback must finish all its work before returning.
      */
     public void execute(final DatabaseCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 SQLiteDatabase database = openDatabase();
-                callback.onDatabaseReady(database);
-                closeDatabase();
+                try {
+                    callback.onDatabaseReady(database);
+                } finally {
+                    closeDatabase();
+                }
             }
         }).start();
     }

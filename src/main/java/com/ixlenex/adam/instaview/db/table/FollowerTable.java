@@ -1,6 +1,7 @@
 package com.ixlenex.adam.instaview.db.table;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
@@ -70,19 +71,24 @@ public class FollowerTable {
             for (User i : followers) {
                 // Values are bound as strings. The integer primary key column converts the pk text
                 // back to an integer.
-                db.execSQL(sql, new String[]{
-                    String.valueOf(i.pk),
-                    i.username,
-                    i.fullName,
-                    i.profilePicUrl,
-                });
+                try {
+                    db.execSQL(sql, new String[]{
+                        String.valueOf(i.pk),
+                        i.username,
+                        i.fullName,
+                        i.profilePicUrl,
+                    });
+                } catch (SQLiteConstraintException e) {
+                    // A repeated pk skips only its own row; the first one stays.
+                    e.printStackTrace();
+                }
             }
             db.setTransactionSuccessful();
         } catch (SQLiteException e) {
             e.printStackTrace();
         } finally {
-            // Without setTransactionSuccessful this rolls back every row of the call, so a batch
-            // is stored completely or not at all.
+            // Without setTransactionSuccessful, after any other failure, this rolls back every
+            // row of the call.
             db.endTransaction();
         }
     }

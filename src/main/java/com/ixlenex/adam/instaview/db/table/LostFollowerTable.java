@@ -1,6 +1,7 @@
 package com.ixlenex.adam.instaview.db.table;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
@@ -72,20 +73,24 @@ public class LostFollowerTable {
             for (User i : lostFollowers) {
                 // All four values are bound as strings. c_id's integer primary key converts the pk
                 // text back to an integer.
-                db.execSQL(sql, new String[]{
-                    String.valueOf(i.pk),
-                    i.username,
-                    i.fullName,
-                    i.profilePicUrl,
-                });
+                try {
+                    db.execSQL(sql, new String[]{
+                        String.valueOf(i.pk),
+                        i.username,
+                        i.fullName,
+                        i.profilePicUrl,
+                    });
+                } catch (SQLiteConstraintException e) {
+                    // A repeated pk skips only its own row; the first, newest one stays.
+                    e.printStackTrace();
+                }
             }
             db.setTransactionSuccessful();
         } catch (SQLiteException e) {
-            // A failing insert, such as a repeated pk, ends up here before
-            // setTransactionSuccessful.
+            // Any other failing insert ends up here before setTransactionSuccessful.
             e.printStackTrace();
         } finally {
-            // Rolls back the whole batch unless every insert succeeded.
+            // Rolls back the whole batch after such a failure.
             db.endTransaction();
         }
     }
