@@ -51,6 +51,25 @@ public class RulesTest {
         return cookie;
     }
 
+    /** Runs the presenter's private ranking on the posts, as its load does, and returns what it reports. */
+    private static List<User> rank(Class<? extends Contract.Presenter> type, String method, List<MediaItem> posts)
+            throws Exception {
+        List<List<User>> result = new ArrayList<>();
+        Contract.Presenter presenter = type.getConstructor(Contract.Callback.class).newInstance(
+                new Contract.Callback<List<User>>() {
+                    @Override public void onSuccess(List<User> users) {
+                        result.add(users);
+                    }
+
+                    @Override public void onError(String reason) {
+                    }
+                });
+        Method rank = type.getDeclaredMethod(method, List.class);
+        rank.setAccessible(true);
+        rank.invoke(presenter, posts);
+        return result.get(0);
+    }
+
     @Test
     public void cookieStoreMatchesDomainAndPathLeavesOutExpiredAndKeepsExpiry() {
         PersistentCookieStore store = new PersistentCookieStore(RuntimeEnvironment.getApplication());
@@ -110,19 +129,8 @@ public class RulesTest {
         User renamed = user(3);
         renamed.username = null;
         second.viewers = Arrays.asList(renamed);
-        List<List<User>> result = new ArrayList<>();
-        TopLikersPresenter presenter = new TopLikersPresenter(new Contract.Callback<List<User>>() {
-            @Override public void onSuccess(List<User> users) {
-                result.add(users);
-            }
-
-            @Override public void onError(String reason) {
-            }
-        });
-        Method rank = TopLikersPresenter.class.getDeclaredMethod("rankLikers", List.class);
-        rank.setAccessible(true);
-        rank.invoke(presenter, Arrays.asList(first, second));
-        assertEquals(Arrays.asList(user(3), user(2)), result.get(0));
+        assertEquals(Arrays.asList(user(3), user(2)),
+                rank(TopLikersPresenter.class, "rankLikers", Arrays.asList(first, second)));
     }
 
     @Test
@@ -140,20 +148,7 @@ public class RulesTest {
             item.viewers.add(user(100));
             posts.add(item);
         }
-        List<List<User>> result = new ArrayList<>();
-        ViewersPresenter presenter = new ViewersPresenter(new Contract.Callback<List<User>>() {
-            @Override public void onSuccess(List<User> users) {
-                result.add(users);
-            }
-
-            @Override public void onError(String reason) {
-            }
-        });
-        Method rank = ViewersPresenter.class.getDeclaredMethod("rankViewers", List.class);
-        rank.setAccessible(true);
-        rank.invoke(presenter, posts);
-
-        List<User> viewers = result.get(0);
+        List<User> viewers = rank(ViewersPresenter.class, "rankViewers", posts);
         assertEquals(12 + 9 + 8, viewers.size());
         assertEquals(Arrays.asList(user(100), user(101)), viewers.subList(0, 2));
         assertTrue(viewers.contains(user(208)) && viewers.contains(user(1000)));
