@@ -19,7 +19,7 @@ public enum InstaData {
     instance;
     private AtomicBoolean isRequestingMedia = new AtomicBoolean(false);
     private boolean isStop = false;
-    private List<InstagramApi.ApiCallback> callBackList = new ArrayList<>();
+    private List<InstagramApi.ApiCallback> callbackList = new ArrayList<>();
 
     /**
      * Setting isStop silences the remaining per-item callbacks of this fetch, since each of them
@@ -29,7 +29,7 @@ public enum InstaData {
         isStop = true;
         isRequestingMedia.set(false);
 
-        Iterator<InstagramApi.ApiCallback> iterator = callBackList.iterator();
+        Iterator<InstagramApi.ApiCallback> iterator = callbackList.iterator();
         if (iterator != null) {
             while (iterator.hasNext()) {
                 InstagramApi.ApiCallback callback = iterator.next();
@@ -47,7 +47,7 @@ public enum InstaData {
      */
     private void notifySuccess(List<MediaItem> items) {
         isRequestingMedia.set(false);
-        Iterator<InstagramApi.ApiCallback> iterator = callBackList.iterator();
+        Iterator<InstagramApi.ApiCallback> iterator = callbackList.iterator();
         if (iterator != null) {
             while (iterator.hasNext()) {
                 InstagramApi.ApiCallback callback = iterator.next();
@@ -67,7 +67,7 @@ public enum InstaData {
     public void stop() {
         isStop = true;
         isRequestingMedia.set(false);
-        callBackList.clear();
+        callbackList.clear();
     }
 
     /**
@@ -77,7 +77,7 @@ public enum InstaData {
     public void fetchPosts(InstagramApi.ApiCallback<List<MediaItem>> callback) {
 
         Logger.debug("getPost");
-        callBackList.add(callback);
+        callbackList.add(callback);
         if (!isRequestingMedia.get()) {
             isRequestingMedia.set(true);
             isStop = false;

@@ -34,7 +34,7 @@ public class InstagramApi {
      */
     public static void fetchLikers(final MediaItem item, final ApiCallback callback) {
         String url = "https://i.instagram.com/api/v1/media/" + item.id + "/likers/";
-        StringRequest feedReq = new StringRequest(Request.Method.GET,
+        StringRequest likersReq = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -50,10 +50,9 @@ public class InstagramApi {
                                         if (jsonArray != null) {
                                             int length = jsonArray.length();
                                             for (int i = 0; i < length; i++) {
-                                                JSONObject usersJsonObject = jsonArray.getJSONObject(i);
-                                                if (usersJsonObject != null) {
-                                                    User userItem = User.fromJson(usersJsonObject);
-                                                    likers.add(userItem);
+                                                JSONObject userJsonObject = jsonArray.getJSONObject(i);
+                                                if (userJsonObject != null) {
+                                                    likers.add(User.fromJson(userJsonObject));
                                                 }
                                             }
                                         }
@@ -81,7 +80,7 @@ public class InstagramApi {
                 return HeaderBuilder.build(null);
             }
         };
-        VolleyWrapper.instance.addToRequestQueue(feedReq);
+        VolleyWrapper.instance.addToRequestQueue(likersReq);
     }
 
     /**
@@ -134,8 +133,8 @@ public class InstagramApi {
                         Logger.debug(response);
                         List<User> viewers = new ArrayList<User>();
                         try {
-                            JSONObject feedObj = new JSONObject(response);
-                            JSONArray jsonArray = feedObj.optJSONArray("comments");
+                            JSONObject commentsObj = new JSONObject(response);
+                            JSONArray jsonArray = commentsObj.optJSONArray("comments");
 
                             if (jsonArray != null) {
                                 int length = jsonArray.length();

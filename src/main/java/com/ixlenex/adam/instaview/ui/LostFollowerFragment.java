@@ -108,10 +108,10 @@ public class LostFollowerFragment extends Fragment implements Contract.Callback<
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         Logger.debug("lifecycle");
-        View itemView = inflater.inflate(R.layout.fragment_lost_follower, container, false);
-        recyclerView = (RecyclerView) itemView.findViewById(R.id.id_recyclerview);
-        emptyHint = (TextView) itemView.findViewById(R.id.id_empty_hint);
-        progressBar = (ProgressBar) itemView.findViewById(R.id.id_progressbar);
+        View rootView = inflater.inflate(R.layout.fragment_lost_follower, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.id_recyclerview);
+        emptyHint = (TextView) rootView.findViewById(R.id.id_empty_hint);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.id_progressbar);
         // Restores the progress and empty-hint state that callbacks recorded while no view
         // existed.
         if (loading) {
@@ -130,7 +130,7 @@ public class LostFollowerFragment extends Fragment implements Contract.Callback<
                 emptyHint.setVisibility(View.VISIBLE);
             }
         }
-        adView = (AdView) itemView.findViewById(R.id.id_adview);
+        adView = (AdView) rootView.findViewById(R.id.id_adview);
         // Purchasing removes the ad. The flag is read only when the view is created.
         if (BillingHelper.hasPurchase) {
             adView.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class LostFollowerFragment extends Fragment implements Contract.Callback<
                     .build();
             adView.loadAd(adRequest);
         }
-        return itemView;
+        return rootView;
     }
 
     @Override public void onDestroyView() {

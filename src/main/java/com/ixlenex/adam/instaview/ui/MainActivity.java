@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
     private static boolean showExtraTabs = false;
 
     private List<String> tabTitles = new ArrayList<>();
-    private BillingHelper purchase = new BillingHelper();
+    private BillingHelper billingHelper = new BillingHelper();
     private Button purchaseButton;
 
     public static void launch(Context context) {
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
     private BillingHelper.BillingListener purchaseListener = new BillingHelper.BillingListener() {
 
         @Override
-        public void onWaitChanged(boolean waitfor) {
+        public void onWaitChanged(boolean wait) {
         }
 
         @Override
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
      * activity's.
      */
     public void setPurchaseListener(BillingHelper.BillingListener listener){
-        purchase.addListener(listener);
+        billingHelper.addListener(listener);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
         Logger.debug(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         // The billing helper gets the first chance at every result. Only results it does not
         // handle go to the default handling.
-        if (purchase == null || !purchase.handleActivityResult(requestCode, resultCode, data)) {
+        if (billingHelper == null || !billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             Logger.debug(TAG, "onActivityResult handled by IABUtil.");
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        purchase.setup(this);
+        billingHelper.setup(this);
         setPurchaseListener(purchaseListener);
 
         purchaseButton = (Button) findViewById(R.id.id_purchase);
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                purchase.launchPurchase(MainActivity.this);
+                billingHelper.launchPurchase(MainActivity.this);
             }
         });
 
@@ -148,8 +148,8 @@ public class MainActivity extends AppCompatActivity {
         VolleyWrapper.instance.cancelAllRequests();
         InstaData.instance.stop();
 
-        if (purchase != null) {
-            purchase.dispose(this);
+        if (billingHelper != null) {
+            billingHelper.dispose(this);
         }
     }
 

@@ -36,22 +36,22 @@ public class MeFragment extends Fragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
-        View itemView = inflater.inflate(R.layout.fragment_me, container, false);
-        logoutButton = (Button) itemView.findViewById(R.id.id_logout);
+        View rootView = inflater.inflate(R.layout.fragment_me, container, false);
+        logoutButton = (Button) rootView.findViewById(R.id.id_logout);
         logoutButton.getBackground()
                 .setColorFilter(getResources().getColor(R.color.colorGrey),
                         PorterDuff.Mode.MULTIPLY);
-        avatar = (SimpleDraweeView) itemView.findViewById(R.id.id_header);
-        usernameText = (TextView) itemView.findViewById(R.id.id_username);
-        errorText = (TextView) itemView.findViewById(R.id.id_errmsg);
-        progressBar = (ProgressBar) itemView.findViewById(R.id.id_progressbar);
-        rateButton = (Button) itemView.findViewById(R.id.id_rate);
+        avatar = (SimpleDraweeView) rootView.findViewById(R.id.id_header);
+        usernameText = (TextView) rootView.findViewById(R.id.id_username);
+        errorText = (TextView) rootView.findViewById(R.id.id_errmsg);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.id_progressbar);
+        rateButton = (Button) rootView.findViewById(R.id.id_rate);
         rateButton.getBackground()
                 .setColorFilter(getResources().getColor(R.color.colorPrimary),
                         PorterDuff.Mode.MULTIPLY);
-        profileLayout = itemView.findViewById(R.id.id_profile_rl);
+        profileLayout = rootView.findViewById(R.id.id_profile_rl);
 
-        adView = (AdView) itemView.findViewById(R.id.id_adview);
+        adView = (AdView) rootView.findViewById(R.id.id_adview);
         if (BillingHelper.hasPurchase) {
             adView.setVisibility(View.GONE);
         } else {
@@ -62,7 +62,7 @@ public class MeFragment extends Fragment {
             adView.loadAd(adRequest);
         }
 
-        return itemView;
+        return rootView;
     }
 
     /**

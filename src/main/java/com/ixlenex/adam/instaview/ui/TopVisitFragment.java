@@ -95,12 +95,12 @@ public class TopVisitFragment extends Fragment implements Contract.Callback<List
     private BillingHelper.BillingListener uiListener = new BillingHelper.BillingListener() {
 
         @Override
-        public void onWaitChanged(final boolean waitfor) {
+        public void onWaitChanged(final boolean wait) {
             Logger.debug("onWait");
             // Billing events can arrive while no view exists, so the spinner is changed only if
             // one is bound.
             if (progressBar != null) {
-                if (waitfor) {
+                if (wait) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     progressBar.setVisibility(View.GONE);
@@ -123,16 +123,16 @@ public class TopVisitFragment extends Fragment implements Contract.Callback<List
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         Logger.debug("lifecycle");
-        View itemView = inflater.inflate(R.layout.fragment_top_visit, container, false);
-        recyclerView = (RecyclerView) itemView.findViewById(R.id.id_recyclerview);
-        progressBar = (ProgressBar) itemView.findViewById(R.id.id_progressbar);
+        View rootView = inflater.inflate(R.layout.fragment_top_visit, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.id_recyclerview);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.id_progressbar);
         if (loading) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.GONE);
         }
 
-        adView = (AdView) itemView.findViewById(R.id.id_adview);
+        adView = (AdView) rootView.findViewById(R.id.id_adview);
         // Purchasing removes the ad. The flag is read only when the view is created.
         if (BillingHelper.hasPurchase) {
             adView.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class TopVisitFragment extends Fragment implements Contract.Callback<List
             adView.loadAd(adRequest);
         }
 
-        return itemView;
+        return rootView;
     }
 
     @Override public void onDestroyView() {

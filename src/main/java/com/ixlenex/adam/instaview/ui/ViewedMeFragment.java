@@ -60,23 +60,23 @@ public class ViewedMeFragment extends Fragment implements Contract.Callback<List
     }
 
     @Override
-    public void onError(String e) {
-        if (!TextUtils.isEmpty(e) && getContext() != null) {
-            Toast.makeText(getContext(), e, Toast.LENGTH_SHORT).show();
+    public void onError(String msg) {
+        if (!TextUtils.isEmpty(msg) && getContext() != null) {
+            Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
         }
         hideProgress();
 
     }
 
     @Override
-    public void onSuccess(List<User> toReturn) {
+    public void onSuccess(List<User> result) {
         Logger.debug("data coming");
         hideProgress();
-        if (toReturn != null) {
+        if (result != null) {
             friends.clear();
-            friends.addAll(toReturn);
+            friends.addAll(result);
             if (adapter != null) {
-                adapter.setFriends(toReturn);
+                adapter.setFriends(result);
             }
         }
     }
@@ -200,11 +200,11 @@ public class ViewedMeFragment extends Fragment implements Contract.Callback<List
         }
 
         @Override
-        public void onWaitChanged(boolean isWait) {
+        public void onWaitChanged(boolean wait) {
             Logger.debug("onWait");
             // Wait events may come while no view is attached.
             if(progressBar != null) {
-                if (isWait) {
+                if (wait) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     progressBar.setVisibility(View.GONE);

@@ -28,14 +28,14 @@ public enum VolleyWrapper {
         cookieStore.removeAll();
     }
 
-    public void init(Context c) {
-        PersistentCookieStore myCookieStore = new PersistentCookieStore(c);
+    public void init(Context context) {
+        PersistentCookieStore cookieStore = new PersistentCookieStore(context);
         // Sets the process-wide default, so every HttpURLConnection in the process shares this
         // persistent store.
-        CookieHandler.setDefault(new CookieManager(myCookieStore, CookiePolicy.ACCEPT_ALL));
+        CookieHandler.setDefault(new CookieManager(cookieStore, CookiePolicy.ACCEPT_ALL));
         // Where the instaview.api setting names a base URL, the API's requests go there instead.
         final String apiBase = System.getProperty("instaview.api");
-        mRequestQueue = Volley.newRequestQueue(c, new HurlStack(new HurlStack.UrlRewriter() {
+        mRequestQueue = Volley.newRequestQueue(context, new HurlStack(new HurlStack.UrlRewriter() {
             @Override
             public String rewriteUrl(String url) {
                 if (apiBase != null && url.startsWith(API_HOST)) {

@@ -68,15 +68,15 @@ public class FollowerTable {
             + " values (?,?,?,?);";
         try {
             db.beginTransaction();
-            for (User i : followers) {
+            for (User follower : followers) {
                 // Values are bound as strings. The integer primary key column converts the pk text
                 // back to an integer.
                 try {
                     db.execSQL(sql, new String[]{
-                        String.valueOf(i.pk),
-                        i.username,
-                        i.fullName,
-                        i.profilePicUrl,
+                        String.valueOf(follower.pk),
+                        follower.username,
+                        follower.fullName,
+                        follower.profilePicUrl,
                     });
                 } catch (SQLiteConstraintException e) {
                     // A repeated pk skips only its own row; the first one stays.

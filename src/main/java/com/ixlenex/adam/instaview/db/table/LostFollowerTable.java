@@ -70,15 +70,15 @@ public class LostFollowerTable {
                 + " values (?,?,?,?);";
         try {
             db.beginTransaction();
-            for (User i : lostFollowers) {
+            for (User lostFollower : lostFollowers) {
                 // All four values are bound as strings. c_id's integer primary key converts the pk
                 // text back to an integer.
                 try {
                     db.execSQL(sql, new String[]{
-                        String.valueOf(i.pk),
-                        i.username,
-                        i.fullName,
-                        i.profilePicUrl,
+                        String.valueOf(lostFollower.pk),
+                        lostFollower.username,
+                        lostFollower.fullName,
+                        lostFollower.profilePicUrl,
                     });
                 } catch (SQLiteConstraintException e) {
                     // A repeated pk skips only its own row; the first, newest one stays.

@@ -27,10 +27,10 @@ public class FriendListAdapter extends RecyclerView.Adapter {
     private List<User> friends = new ArrayList<>();
 
 
-    public FriendListAdapter(Context c) {
+    public FriendListAdapter(Context context) {
         super();
 
-        this.context = c;
+        this.context = context;
     }
 
     public FriendViewHolder createHolder(ViewGroup parent, int viewType) {
@@ -57,14 +57,14 @@ public class FriendListAdapter extends RecyclerView.Adapter {
                 });
             }
             else {//regular case
-                final User i = friends.get(position);
-                holder.fullName.setText(i.fullName);
-                holder.userName.setText(i.username);
-                holder.avatar.setImageURI(i.profilePicUrl);
+                final User friend = friends.get(position);
+                holder.fullName.setText(friend.fullName);
+                holder.userName.setText(friend.username);
+                holder.avatar.setImageURI(friend.profilePicUrl);
                 holder.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ErrorParser.openProfile(context, i.username);
+                        ErrorParser.openProfile(context, friend.username);
                     }
                 });
             }
