@@ -36,8 +36,7 @@ public class PersistentCookieStore implements CookieStore {
      * "cookieStore".
      */
     public PersistentCookieStore(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences("cookieStore", 0);
+        prefs = context.getSharedPreferences("cookieStore", Context.MODE_PRIVATE);
         loadCookies();
     }
 
@@ -99,8 +98,7 @@ public class PersistentCookieStore implements CookieStore {
             try {
                 URI uri = new URI(idAndName[0]);
                 String encodedCookie = (String) entry.getValue();
-                SerializableHttpCookie deserializer = new SerializableHttpCookie();
-                HttpCookie cookie = deserializer.decode(encodedCookie);
+                HttpCookie cookie = new SerializableHttpCookie().decode(encodedCookie);
                 Set<HttpCookie> uriCookies = cookies.get(uri);
                 if (uriCookies == null) {
                     uriCookies = new HashSet<HttpCookie>();

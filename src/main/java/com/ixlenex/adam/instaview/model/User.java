@@ -28,7 +28,7 @@ public class User {
 
     @Override
     public boolean equals(Object o) {
-        if (o == null || ! (o instanceof User)) {
+        if (!(o instanceof User)) {
             return false;
         }
         return ((User) o).pk == pk;
@@ -37,7 +37,7 @@ public class User {
     @Override
     public int hashCode() {
         int result = 1;
-        result = 31 * result + (new Long(pk)).hashCode();
+        result = 31 * result + Long.hashCode(pk);
         return result;
     }
 }

@@ -87,7 +87,7 @@ public class TopLikersPresenter implements Contract.Presenter {
             }
 
             //sort likes
-            List<Map.Entry<User,Integer>> sortedList = new ArrayList(likes.entrySet());
+            List<Map.Entry<User,Integer>> sortedList = new ArrayList<>(likes.entrySet());
             // Sorts by descending count. The sort is stable, so ties keep the HashMap's iteration
             // order, which is unspecified.
             Collections.sort(sortedList,new Comparator<Map.Entry<User,Integer>>() {

@@ -25,7 +25,7 @@ public class ViewersPresenter implements Contract.Presenter {
     private WeakReference<Activity> activityRef;
 
 
-    public ViewersPresenter(Contract.Callback callback) {
+    public ViewersPresenter(Contract.Callback<List<User>> callback) {
         this.callback = callback;
     }
 

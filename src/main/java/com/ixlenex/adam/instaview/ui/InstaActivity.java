@@ -14,9 +14,9 @@ public class InstaActivity extends AppCompatActivity {
      */
     private void openStartScreen() {
         if (Instagram.instance.isLoggedIn()) {
-            MainActivity.launch(InstaActivity.this);
+            MainActivity.launch(this);
         } else {
-            LoginActivity.launch(InstaActivity.this);
+            LoginActivity.launch(this);
         }
         finish();
     }

@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
 
     static class MainPagerAdapter extends FragmentPagerAdapter {
 
-        private List<String> titles = new ArrayList<>();
+        private final List<String> titles;
 
         public MainPagerAdapter(FragmentManager fragmentManager, List<String> tabTitles) {
             super(fragmentManager);

@@ -46,8 +46,7 @@ public class ViewedMeFragment extends Fragment implements Contract.Callback<List
     private final Contract.Presenter presenter = new ViewersPresenter(this);
 
     public static ViewedMeFragment newInstance() {
-        ViewedMeFragment fragment = new ViewedMeFragment();
-        return fragment;
+        return new ViewedMeFragment();
     }
 
     /**

@@ -11,7 +11,6 @@ import com.ixlenex.adam.instaview.cookie.PersistentCookieStore;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
-import java.net.CookieStore;
 
 /**
  * Single-element enum used as a process-wide singleton.
@@ -24,8 +23,7 @@ public enum VolleyWrapper {
     public void clearCookies() {
         // Requires init to have run first, since the cast expects the CookieManager installed
         // there.
-        CookieStore cookieStore = ((java.net.CookieManager)CookieHandler.getDefault()).getCookieStore();
-        cookieStore.removeAll();
+        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
     }
 
     public void init(Context context) {

@@ -28,8 +28,6 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 
 
     public FriendListAdapter(Context context) {
-        super();
-
         this.context = context;
     }
 
