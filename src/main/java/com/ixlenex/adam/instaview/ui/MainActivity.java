@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         if (billingHelper == null || !billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
-            Logger.debug(TAG, "onActivityResult handled by IABUtil.");
+            Logger.debug(TAG, "onActivityResult handled by BillingHelper.");
         }
     }
 

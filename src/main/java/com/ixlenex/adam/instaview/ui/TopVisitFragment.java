@@ -114,7 +114,7 @@ public class TopVisitFragment extends Fragment implements Contract.Callback<List
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             } else {
-                Logger.error("mAdapter is null");
+                Logger.error("adapter is null");
             }
         }
 

@@ -194,7 +194,7 @@ public class ViewedMeFragment extends Fragment implements Contract.Callback<List
                 adapter.notifyDataSetChanged();
             }
             else {
-                Logger.error("mAdapter is null");
+                Logger.error("adapter is null");
             }
         }
 
